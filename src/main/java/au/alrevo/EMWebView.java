@@ -1,0 +1,6 @@
+package au.alrevo;
+
+import au.alrevo.webview.EMWebViewDefault;
+
+public class EMWebView extends EMWebViewDefault {
+}
