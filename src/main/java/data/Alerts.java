@@ -149,7 +149,7 @@ public class Alerts {
         // Fixed at call time. Every item below is compared with this value, not with dates seen
         // earlier in the same response.
         final Date fechaMaxima = (maxDate == null || maxDate.equals("")) ? null : GeneralInfo._ParseDate(maxDate);
-        return (List<Map<String, Object>>) new EMNetJsonRequest<>(__WS_ALERTS)
+        return (List<Map<String, Object>>) new EMNetJsonRequest<List<Map<String, Object>>>(__WS_ALERTS)
             ._OnItemParsed((item, level) -> {
                 if (level == 3) {
                     String date = (String) item.get("LastModification");
@@ -262,7 +262,7 @@ public class Alerts {
         final List<Map<String, Object>> listaAlertas = new ArrayList<>();
         final Map<Integer, Object> unidades = GeneralInfo._GetUnits();
         final Map<Integer, Object> comandos = GeneralInfo._GetCommands();
-        return (List<Map<String, Object>>) new EMNetJsonRequest<>(__WS_SECURITY_ALERTS)
+        return (List<Map<String, Object>>) new EMNetJsonRequest<List<Map<String, Object>>>(__WS_SECURITY_ALERTS)
             ._OnItemParsed((item, level) -> {
                 if (level != 3)
                     return;

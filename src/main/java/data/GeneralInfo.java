@@ -127,12 +127,12 @@ public class GeneralInfo
      * or a NumberFormatException is thrown. If two rows share a key, the later row wins. A null
      * list, an empty key or an empty result all return null, never an empty map.
      */
-    public static Map<Integer, Object> _ListToMap( List<HashMap<String, Object>> lst, final String key) {
+    public static Map<Integer, Object> _ListToMap( List<? extends Map<String, Object>> lst, final String key) {
         if (lst == null || key.equals("")) return null;
 
         Map<Integer, Object> map = new HashMap<>();
 
-        for (HashMap<String, Object> element: lst) {
+        for (Map<String, Object> element: lst) {
             int val = Integer.parseInt((String)element.get(key));
             map.put(val, element);
         }

@@ -52,7 +52,7 @@ public class NotificationListener extends EMNotificationListener {
         }
 
         int idInstDispositivo = Integer.parseInt(messageInfo.get(4));
-        Map<String, String> user_unit = GeneralInfo._GetUnits().get(idInstDispositivo);
+        Map<String, String> user_unit = (Map<String, String>) GeneralInfo._GetUnits().get(idInstDispositivo);
 
         if (user_unit == null || user_unit.size() == 0) {
             EMDebug._W(getClass().getName(), "NO hay configuración unidad para alerta: " + messageInfo);
@@ -60,7 +60,7 @@ public class NotificationListener extends EMNotificationListener {
         }
 
         int id_company = Integer.parseInt(user_unit.get("idEmpresa"));
-        Map<String, Object> command = GeneralInfo._GetCompany().get(id_company);
+        Map<String, Object> command = (Map<String, Object>) GeneralInfo._GetCompany().get(id_company);
         if (command == null) {
             EMDebug._W(getClass().getName(), "NO existe comando para alerta: " + messageInfo);
             return;
