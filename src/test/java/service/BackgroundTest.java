@@ -20,6 +20,8 @@ import data.GeneralInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,20 +84,23 @@ public class BackgroundTest extends AppCase {
         service.destroy();
     }
 
+    private static Set<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().equals("AppWorker")).collect(Collectors.toSet());
+    }
+
     @Test
     public void closedSessionLogsOutAndDestroyEndsTheWorker() throws InterruptedException {
         Main main = login();
         backend.closeSession(11);
+        Set<Thread> before = workers();
         ServiceController<ServiceT> service = Robolectric.buildService(ServiceT.class).create();
         await(() -> GeneralInfo._GetUserInfo(app) == null);
         assertEquals(1, shadowOf(AppCase.webView(main)).getReloadInvocations());
 
+        Thread worker = workers().stream().filter(thread -> !before.contains(thread)).findFirst().get();
         service.destroy();
-        for (Thread worker : Thread.getAllStackTraces().keySet()) {
-            if (!worker.getName().equals("AppWorker")) continue;
-            worker.join(5000);
-            assertFalse(worker.isAlive());
-        }
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     private RemoteMessage push(String info) {

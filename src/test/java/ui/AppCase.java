@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,7 @@ public abstract class AppCase {
     protected static final String USER = "{\"Usuario\":\"ana\",\"Password\":\"pw\",\"IdUsuario\":\"7\",\"IdEmpresa\":\"5\",\"Token\":\"tk\",\"IdSesion\":\"11\"}";
     protected Backend backend;
     protected Application app;
+    private final List<ActivityController<Main>> launched = new ArrayList<>();
 
     @Before
     public void startBackend() throws IOException {
@@ -51,7 +53,15 @@ public abstract class AppCase {
     }
 
     protected ActivityController<Main> launch() {
-        return Robolectric.buildActivity(Main.class).setup();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        launched.add(controller);
+        return controller;
+    }
+
+    /** Main's receivers stay registered with the process-wide LocalBroadcastManager until it is destroyed. */
+    @After
+    public void destroyLaunched() {
+        for (ActivityController<Main> controller : launched) controller.destroy();
     }
 
     protected static WebView webView(Main main) {
