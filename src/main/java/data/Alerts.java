@@ -146,9 +146,8 @@ public class Alerts {
 
         final Map<Integer, Object> unidades = GeneralInfo._GetUnits();
         final Map<Integer, Object> alertasConfig = GeneralInfo._GetConfigAlert();
-        // Fixed at call time. Every item below is compared with this value, not with dates seen
-        // earlier in the same response.
-        final Date fechaMaxima = (maxDate == null || maxDate.equals("")) ? null : GeneralInfo._ParseDate(maxDate);
+        // Starts at the stored date and follows the newest date seen in the response.
+        final Date[] fechaMaxima = {(maxDate == null || maxDate.equals("")) ? null : GeneralInfo._ParseDate(maxDate)};
         return (List<Map<String, Object>>) new EMNetJsonRequest<List<Map<String, Object>>>(__WS_ALERTS)
             ._OnItemParsed((item, level) -> {
                 if (level == 3) {
@@ -156,7 +155,8 @@ public class Alerts {
                     Date currentDate = GeneralInfo._ParseDate(date);
 
                     //Obtiene la ultima fecha (fecha maxima) que sirve de filtro para las proximas peticiones
-                    if (fechaMaxima == null || currentDate.getTime() > fechaMaxima.getTime()) {
+                    if (currentDate != null && (fechaMaxima[0] == null || currentDate.getTime() > fechaMaxima[0].getTime())) {
+                        fechaMaxima[0] = currentDate;
                         // Only the in-memory company map changes here. UpdateMaxDate persists it
                         // after the save step.
                         itemEmpresa.put("maxDate", date);

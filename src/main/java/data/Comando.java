@@ -110,8 +110,8 @@ public class Comando {
                     else
                         EMDebug._W(Comando.class.getName(), String.format("Error al insertar/actualizar datos -> %s", listaSinGuardar));
                 } else if (ids.size() > 0){
-                    String escapedDate = newDate == null ? null : newDate.replace("'", "''");
-                    EMLocalRequest._Perform(String.format("UPDATE %s SET Modificacion='%s'", __TABLE_NAME, escapedDate));
+                    String escapedDate = newDate == null ? "NULL" : "'" + newDate.replace("'", "''") + "'";
+                    EMLocalRequest._Perform(String.format("UPDATE %s SET Modificacion=%s", __TABLE_NAME, escapedDate));
                     __MaxDate = newDate;
                 }
 

@@ -339,7 +339,9 @@ public class GeneralInfo
 
     public static String _UniversalDateToLocal(final String date) {
         // The output uses a 12-hour clock with an AM/PM marker, in the device's default time zone.
-        return __FMT_LOCAL.format(_ParseDate(date));
+        // A date that does not parse is shown as the server sent it.
+        final Date dateParsed = _ParseDate(date);
+        return dateParsed != null ? __FMT_LOCAL.format(dateParsed) : date;
     }
 
 

@@ -89,7 +89,7 @@ public class AppWorker extends AUWorker {
         if (result.size() > 0) GeneralInfo._SendMenssage(__context, "ALERT", 1);
     }
 
-    private void EvaluateAlerts() {
+    private synchronized void EvaluateAlerts() {
         List<Map<String, Object>> result = Alerts._LoadAlerts(__context);
         EMDebug._I(AppWorker.class.getName(), "***EvaluateAlerts-Size: " + result.size() + " - resetCounter: " + __resetCounter);
 
@@ -120,7 +120,7 @@ public class AppWorker extends AUWorker {
         }
     }
 
-    public void _StartPlayer() {
+    public synchronized void _StartPlayer() {
         if (__mediaPlayer != null && __mediaPlayer.isPlaying()) return;
         EMDebug._I(AppWorker.class.getName(), "***_StartPlayer " );
 
@@ -155,7 +155,7 @@ public class AppWorker extends AUWorker {
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - 2), 0);
     }
 
-    public void _StopPlayer() {
+    public synchronized void _StopPlayer() {
         if (__mediaPlayer == null) return;
 
         EMDebug._I(AppWorker.class.getName(), "###_StopPlayer => " + (__mediaPlayer != null));
@@ -186,14 +186,16 @@ public class AppWorker extends AUWorker {
                     break;
                 case "ACTIVATE_SOUND_ALERT":
 
-                    if (__mediaPlayer != null && __mediaPlayer.isPlaying()) {
-                        int position = __mediaPlayer.getCurrentPosition();
-                        EMDebug._I(AppWorker.class.getName(), "***getCurrentPosition-ACTIVATE_SOUND => " + position);
-                        if (position >= __sleep) __mediaPlayer.seekTo(0);
-                    } else {
-                        _StartPlayer();
+                    synchronized (AppWorker.this) {
+                        if (__mediaPlayer != null && __mediaPlayer.isPlaying()) {
+                            int position = __mediaPlayer.getCurrentPosition();
+                            EMDebug._I(AppWorker.class.getName(), "***getCurrentPosition-ACTIVATE_SOUND => " + position);
+                            if (position >= __sleep) __mediaPlayer.seekTo(0);
+                        } else {
+                            _StartPlayer();
+                        }
+                        SetVolumen();
                     }
-                    SetVolumen();
                     break;
             }
         }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.webkit.ConsoleMessage;
@@ -33,6 +35,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -47,6 +50,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ui.AppCase;
@@ -79,10 +83,13 @@ public class LibraryTest extends AppCase {
     }
 
     @Test
-    public void chromeClientGrantsGeolocationAndLogsTheConsole() throws IOException {
+    public void chromeClientGrantsGeolocationWhenTheUserAllowsAndLogsTheConsole() throws IOException {
         EMWebChromeClient client = (EMWebChromeClient) shadowOf(webView(launch().get())).getWebChromeClient();
         List<Object> granted = new ArrayList<>();
         client.onGeolocationPermissionsShowPrompt("https://web.alerts.example", (origin, allow, retain) -> granted.add(origin + " " + allow));
+        assertEquals(List.of(), granted);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("https://web.alerts.example true"), granted);
 
         try (DatagramSocket socket = logServer()) {
@@ -116,6 +123,7 @@ public class LibraryTest extends AppCase {
         client.onShowFileChooser(web, page::add, chooser(false));
         assertEquals("No tienes permisos de cámara", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertNull(page.remove(0));
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         assertTrue(client.onShowFileChooser(web, page::add, chooser(false)));
@@ -184,12 +192,14 @@ public class LibraryTest extends AppCase {
 
         List<Integer> progress = new ArrayList<>();
         List<Object> uploaded = new ArrayList<>();
-        request(url)._AddStream(new ByteArrayInputStream(new byte[10240]), "foto.jpg", "imagen", 10240)
+        byte[] half = "f".repeat(5120).getBytes(StandardCharsets.UTF_8);
+        request(url)._AddStream(new SequenceInputStream(new ByteArrayInputStream(half), new ByteArrayInputStream(half)), "foto.jpg", "imagen", 10240)
                 ._OnProgress((from, percent, error) -> progress.add(percent))
                 ._SetCallback((from, result, error) -> uploaded.add(result.get("body")))
                 ._Build(map("IdAlerta", "57"));
         await(() -> uploaded.size() == 1);
-        assertTrue(uploaded.get(0).toString().contains("name=\"imagen\"; filename=\"foto.jpg\""));
+        assertTrue(uploaded.get(0).toString().contains("name=\"imagen\"; filename=\"foto.jpg\"\r\nContent-Type: application/octet-stream\r\n"
+                + "Content-Transfer-Encoding: binary\r\n\r\n" + "f".repeat(10240) + "\r\n--"));
         assertTrue(uploaded.get(0).toString().contains("name=\"IdAlerta\"\r\n\r\n57"));
         assertTrue(progress.size() > 1);
 
@@ -226,5 +236,10 @@ public class LibraryTest extends AppCase {
         spinner._LoadData(List.of("x", "c"));
         swipe(container, -100);
         assertEquals(List.of("a", "b", "a", "c", "a", "c", "x"), shown);
+
+        swipe(container, -100);
+        spinner._LoadData(List.of("y"));
+        swipe(container, -100);
+        assertEquals(List.of("a", "b", "a", "c", "a", "c", "x", "c", "y"), shown);
     }
 }

@@ -2,6 +2,7 @@ package data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -81,11 +82,14 @@ public class SyncTest extends AppCase {
         assertEquals(T1, company.get("maxDateDirect"));
 
         backend.alerts.add(alert(103, 10, 58, 1, T2));
-        backend.securityAlerts.add(securityAlert(302, 10, T2));
+        Map<String, Object> undated = securityAlert(302, 10, T2);
+        undated.put("Fecha", "2026-12-01 11:00");
+        backend.securityAlerts.add(undated);
         List<Map<String, Object>> next = Alerts._GetAlertsV2(app, 0, null);
         assertEquals(2, next.size());
         assertEquals("1_103", next.get(0).get("IdRegistro"));
         assertEquals("2_302", next.get(1).get("IdRegistro"));
+        assertTrue(((String) next.get(1).get("Message")).endsWith("desde a la(s) 2026-12-01 11:00, Centro"));
     }
 
     @Test

@@ -103,7 +103,7 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
 
 	private String BuildRequestUrl(String url){
 		if(url.endsWith("?")){
-			url = url.replace("?", "");
+			url = url.substring(0, url.length() - 1);
 			_requestMethod = _GET;
 		}
 		return url;
@@ -280,10 +280,9 @@ public abstract class EMDataRequest<ResultT, RequestT> extends AsyncTask<HashMap
 		}
 
 		try {
-			while((bufferSize = Math.min(fileInp.available(), __maxBufferSize)) > 0){
-				int read = fileInp.read(buffer, 0, bufferSize);
+			while((bufferSize = fileInp.read(buffer, 0, __maxBufferSize)) > 0){
 				dos.write(buffer, 0, bufferSize);
-				mBytesTotal+= read;
+				mBytesTotal+= bufferSize;
 				if(__totalBytes > 0){
 					int newPerc = (int)Math.round((mBytesTotal/(double)__totalBytes)*100);
 					if(--newPerc > perc){

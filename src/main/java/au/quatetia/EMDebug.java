@@ -209,12 +209,10 @@ public class EMDebug {
                 // calls on the main thread. Delivery is fire-and-forget, with no retry or
                 // ordering.
                 new Thread(() -> {
-                    try {
-                        DatagramSocket socket = new DatagramSocket(0);
+                    try (DatagramSocket socket = new DatagramSocket(0)) {
                         InetAddress address = InetAddress.getByName(EMGeneralInfo._LOG_SERVER);
                         DatagramPacket packet = new DatagramPacket(sendData, sendData.length, address, port);
                         socket.send(packet);
-                        socket.close();
                     } catch (IOException ex) {
                         // Failures go only to stderr, never back through EMDebug, so a failed send
                         // cannot trigger another send.

@@ -35,7 +35,7 @@ public class AUSwipeSpinner<T> extends AUSwipe {
                 __selectedIndex += Integer.signum(direction);
                 if (__selectedIndex < 0) {
                     __selectedIndex = __data.size() - 1;
-                } else if (__selectedIndex == __data.size()) {
+                } else if (__selectedIndex >= __data.size()) {
                     __selectedIndex = 0;
                 }
             } else {

@@ -2,6 +2,7 @@ package au.alrevo.webview;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,7 +37,12 @@ public class EMWebChromeClient extends WebChromeClient {
 	@Override
 	public void onGeolocationPermissionsShowPrompt(String origin,
 												   GeolocationPermissions.Callback callback) {
-		callback.invoke(origin, true, false);
+		new AlertDialog.Builder(ctx)
+				.setMessage(origin + " quiere usar tu ubicación")
+				.setPositiveButton("Permitir", (dialog, which) -> callback.invoke(origin, true, false))
+				.setNegativeButton("Bloquear", (dialog, which) -> callback.invoke(origin, false, false))
+				.setOnCancelListener(dialog -> callback.invoke(origin, false, false))
+				.show();
 		super.onGeolocationPermissionsShowPrompt(origin, callback);
 	}
 
@@ -71,6 +77,7 @@ public class EMWebChromeClient extends WebChromeClient {
 
 		if (ctx.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 			Toast.makeText(ctx, "No tienes permisos de cámara", Toast.LENGTH_SHORT).show();
+			filePathCallback.onReceiveValue(null);
 			return true;
 		}
 
