@@ -86,8 +86,8 @@ public class Alerts {
             return null;
 
         // Common alerts are skipped when no alert is configured locally.
-        boolean obtenerComunes = ((requestType == 0 || requestType == 1) && GeneralInfo._GetConfigAlert().size() > 0);
-        boolean obtenerSeguridad = (requestType == 0 || requestType == 2);
+        boolean obtenerComunes = ((requestType == GeneralInfo._ALERTA_TODOS || requestType == GeneralInfo._ALERTA_PRINCIPAL) && GeneralInfo._GetConfigAlert().size() > 0);
+        boolean obtenerSeguridad = (requestType == GeneralInfo._ALERTA_TODOS || requestType == GeneralInfo._ALERTA_SEGURIDAD);
 
         final List<Map<String, Object>> result = new ArrayList<>();
         

@@ -245,7 +245,7 @@ public class GeneralInfo
                     _TAG_NOTIFICATION_ALARM,
                     "¡Alertas pendientes!",
                     "Revisar alertas pendientes",
-                BuildConfig._NOTIFICATIONS.get("Alerts")
+                BuildConfig._NOTIFICATIONS.get(BuildConfig._NOTIFICATIONS_KEY_ALERTS)
         );
     }
 
@@ -270,7 +270,7 @@ public class GeneralInfo
                 _TAG_NOTIFICATION_ALERT,
                 title,
                 body,
-                    BuildConfig._NOTIFICATIONS.get("Notice")
+                    BuildConfig._NOTIFICATIONS.get(BuildConfig._NOTIFICATIONS_KEY_NOTICE)
         );
     }
 

@@ -44,8 +44,8 @@ public class AppWorker extends AUWorker {
     protected void onCreate() {
         super.onCreate();
 
-        LocalBroadcastManager.getInstance(__context).registerReceiver(__infoReceiver, new IntentFilter("UPDATE_ALERT"));
-        LocalBroadcastManager.getInstance(__context).registerReceiver(__infoReceiver, new IntentFilter("ACTIVATE_SOUND_ALERT"));
+        LocalBroadcastManager.getInstance(__context).registerReceiver(__infoReceiver, new IntentFilter(GeneralInfo._TAG_UPDATE_ALERT));
+        LocalBroadcastManager.getInstance(__context).registerReceiver(__infoReceiver, new IntentFilter(GeneralInfo._TAG_ACTIVATE_SOUND_ALERT));
     }
 
     @Override
@@ -66,12 +66,12 @@ public class AppWorker extends AUWorker {
     private void ValidSessionData() {
         int result = Sesion._ActualizarSesion(__context);
 
-        if (result == -1) {
-            GeneralInfo._SendMenssage(__context, "SESSION", result);
+        if (result == GeneralInfo._ERROR_SESION) {
+            GeneralInfo._SendMenssage(__context, GeneralInfo._TAG_SESSION, result);
             return;
         }
         Comando._ObtenerComandos(__context);
-        LoadAlerts(0, false);
+        LoadAlerts(GeneralInfo._ALERTA_TODOS, false);
     }
 
     private void LoadAlerts(int webserviceStatus, boolean useWS) {
@@ -86,7 +86,7 @@ public class AppWorker extends AUWorker {
         EvaluateAlerts();
         if (result == null) return;
 
-        if (result.size() > 0) GeneralInfo._SendMenssage(__context, "ALERT", 1);
+        if (result.size() > 0) GeneralInfo._SendMenssage(__context, GeneralInfo._TAG_ALERT, 1);
     }
 
     private synchronized void EvaluateAlerts() {
@@ -181,10 +181,10 @@ public class AppWorker extends AUWorker {
             EMDebug._I(getClass().getName(), "########" + action + " -> " + webServiceStatus);
 
             switch (action) {
-                case "UPDATE_ALERT":
+                case GeneralInfo._TAG_UPDATE_ALERT:
                     LoadAlerts(webServiceStatus, true);
                     break;
-                case "ACTIVATE_SOUND_ALERT":
+                case GeneralInfo._TAG_ACTIVATE_SOUND_ALERT:
 
                     synchronized (AppWorker.this) {
                         if (__mediaPlayer != null && __mediaPlayer.isPlaying()) {

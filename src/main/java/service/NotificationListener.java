@@ -42,7 +42,7 @@ public class NotificationListener extends EMNotificationListener {
     private void BuildNewMessage(List<String> messageInfo, HashMap<String, Object> userInfo) {
         // The alert type is at index 7 in 8-field messages, otherwise at index 5
         int type = Integer.parseInt(messageInfo.get((messageInfo.size() == 8) ? 7 : 5));
-        if (type != 3) {
+        if (type != GeneralInfo._ALERTA_DIRECTO) {
             int idAlerta = Integer.parseInt(messageInfo.get(5));
 
             if (GeneralInfo._GetConfigAlert().get(idAlerta) == null) {
@@ -67,8 +67,8 @@ public class NotificationListener extends EMNotificationListener {
         }
 
         switch (type) {
-            case 1:
-            case 2:
+            case GeneralInfo._ALERTA_GENERAL:
+            case GeneralInfo._ALERTA_CONDICIONAL:
                 Alerts._GetAlerts(userInfo, command, (Object sender, List<Map<String, Object>> result, Object data) -> {
                     String title = messageInfo.get(1);
                     String message = messageInfo.get(2).replaceAll("(\\<.*?\\>)", "");
@@ -76,7 +76,7 @@ public class NotificationListener extends EMNotificationListener {
                     BuildMessageNotification(title, message, result.size());
                 });
                 break;
-            case 3:
+            case GeneralInfo._ALERTA_DIRECTO:
                 Alerts._GetSecurityAlerts(userInfo, command, (Object sender, List<Map<String, Object>> result, Object data) -> {
                     int idAlerta = Integer.parseInt(messageInfo.get(0));
                     Map<String, Object> alert_info = Alerts._GetAlertFromID(Alerts._TIPO_DIRECTO + "_" + idAlerta);
@@ -93,9 +93,9 @@ public class NotificationListener extends EMNotificationListener {
 
     private void BuildMessageNotification(String title, String message, int size) {
         if (size > 0)
-            GeneralInfo._SendMenssage(getApplicationContext(), "ALERT", 1);
+            GeneralInfo._SendMenssage(getApplicationContext(), GeneralInfo._TAG_ALERT, 1);
 
-        GeneralInfo._SendMenssage(getApplicationContext(), "ACTIVATE_SOUND_ALERT", 0);
+        GeneralInfo._SendMenssage(getApplicationContext(), GeneralInfo._TAG_ACTIVATE_SOUND_ALERT, 0);
         GeneralInfo._CreateNotificacionAlert(this, title, message);
     }
 }

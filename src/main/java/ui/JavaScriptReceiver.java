@@ -12,6 +12,7 @@ import au.galdavo.EMTokenManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.quametro.ui.BuildConfig;
 
 import data.Alerts;
 import data.Comando;
@@ -66,7 +67,7 @@ public class JavaScriptReceiver extends EMJScriptInterface {
         userInfo.put("password", userInfo.get("Password"));
         userInfo.put("mobileType", GeneralInfo._TIPO_APP);
         userInfo.put("statusFilter", status_filter);
-        userInfo.put("version", "2.0.0");
+        userInfo.put("version", BuildConfig.VERSION_NAME);
 
         webView.post(() -> {
             String request_data = new Gson().toJson(userInfo);
@@ -108,7 +109,7 @@ public class JavaScriptReceiver extends EMJScriptInterface {
         if (deleted) Alerts._DeleteAlertFromID(keyAlert);
         else Alerts._UpdateStatusAlert(keyAlert);
 
-        GeneralInfo._SendMenssage(context, "UPDATE_ALERT", 0);
+        GeneralInfo._SendMenssage(context, GeneralInfo._TAG_UPDATE_ALERT, 0);
     }
 
     @JavascriptInterface
@@ -157,7 +158,7 @@ public class JavaScriptReceiver extends EMJScriptInterface {
         GeneralInfo._UNITS = null;
         GeneralInfo._COMPANY = null;
 
-        GeneralInfo._SendMenssage(context, "UPDATE_ALERT", 0);
+        GeneralInfo._SendMenssage(context, GeneralInfo._TAG_UPDATE_ALERT, 0);
     }
 
     @JavascriptInterface
@@ -185,7 +186,7 @@ public class JavaScriptReceiver extends EMJScriptInterface {
         if (configIDList.size() > 0) ConfigAlerts._SaveConfigAlert(configIDList);
 
         GeneralInfo._TYPE_ALERTS = null;
-        GeneralInfo._SendMenssage(context, "UPDATE_ALERT", 0);
+        GeneralInfo._SendMenssage(context, GeneralInfo._TAG_UPDATE_ALERT, 0);
     }
 
     @JavascriptInterface
@@ -208,6 +209,6 @@ public class JavaScriptReceiver extends EMJScriptInterface {
         HashMap<String, String> data = new HashMap<>();
         data.put("tipo", status + "");
         GeneralInfo._SaveInPreferences(context, "configuration", data);
-        GeneralInfo._SendMenssage(context, "UPDATE_ALERT", 0);
+        GeneralInfo._SendMenssage(context, GeneralInfo._TAG_UPDATE_ALERT, 0);
     }
 }

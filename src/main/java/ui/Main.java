@@ -37,8 +37,8 @@ public class Main extends EMWebView implements EMIFirebase, EMILauncherControlle
         _webView.addJavascriptInterface(android, objAPPName);
         _webView.loadUrl("https://web.alerts.example/alert/v2.0.0");
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(__dataReceiver, new IntentFilter("SESSION"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(__dataReceiver, new IntentFilter("ALERT"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(__dataReceiver, new IntentFilter(GeneralInfo._TAG_SESSION));
+        LocalBroadcastManager.getInstance(this).registerReceiver(__dataReceiver, new IntentFilter(GeneralInfo._TAG_ALERT));
     }
 
     @Override
@@ -83,11 +83,11 @@ public class Main extends EMWebView implements EMIFirebase, EMILauncherControlle
             intent.getExtras().getString("extra");
 
             switch (action) {
-                case "ALERT":
+                case GeneralInfo._TAG_ALERT:
                     List<Map<String, Object>> result = Alerts._LoadAlerts(context);
                     GeneralInfo._SendAlerts(_webView, result);
                     break;
-                case "SESSION":
+                case GeneralInfo._TAG_SESSION:
                     Logout(true);
                     break;
             }
@@ -122,7 +122,7 @@ public class Main extends EMWebView implements EMIFirebase, EMILauncherControlle
 
     private void StartWorker() {
         EMDebug._W(getClass().getName(), "***StartWorker...");
-        StartAppService(BuildConfig._NOTIFICATIONS_FG.get("FGDefault"));
+        StartAppService(BuildConfig._NOTIFICATIONS_FG.get(BuildConfig._NOTIFICATIONS_FG_KEY_FGDEFAULT));
     }
 
     private void StopWorker() {
