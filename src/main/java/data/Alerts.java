@@ -148,7 +148,7 @@ public class Alerts {
         final Map<Integer, Object> alertasConfig = GeneralInfo._GetConfigAlert();
         // Starts at the stored date and follows the newest date seen in the response.
         final Date[] fechaMaxima = {(maxDate == null || maxDate.equals("")) ? null : GeneralInfo._ParseDate(maxDate)};
-        return (List<Map<String, Object>>) new EMNetJsonRequest<List<Map<String, Object>>>(__WS_ALERTS)
+        return new EMNetJsonRequest<List<Map<String, Object>>>(__WS_ALERTS)
             ._OnItemParsed((item, level) -> {
                 if (level == 3) {
                     String date = (String) item.get("LastModification");
@@ -184,7 +184,7 @@ public class Alerts {
                         if (idErro == 1)
                             nuevos.add(item);
                         else
-                            editados.add((HashMap)item);
+                            editados.add(item);
 
                         listaAlertas.add(item);
                     } else {
@@ -262,7 +262,7 @@ public class Alerts {
         final List<Map<String, Object>> listaAlertas = new ArrayList<>();
         final Map<Integer, Object> unidades = GeneralInfo._GetUnits();
         final Map<Integer, Object> comandos = GeneralInfo._GetCommands();
-        return (List<Map<String, Object>>) new EMNetJsonRequest<List<Map<String, Object>>>(__WS_SECURITY_ALERTS)
+        return new EMNetJsonRequest<List<Map<String, Object>>>(__WS_SECURITY_ALERTS)
             ._OnItemParsed((item, level) -> {
                 if (level != 3)
                     return;
@@ -298,7 +298,7 @@ public class Alerts {
                     if (isProcesada)
                         nuevos.add(item);
                     else
-                        editados.add((HashMap)item);
+                        editados.add(item);
 
                     listaAlertas.add(item);
                 } else {

@@ -62,7 +62,7 @@ public class Comando {
                     String enUso = (String)item.get("EnUso");
                     if (!enUso.equals("1")) {
                         ids.add((String)item.get("IdRegistro"));
-                        itemsInvalid.add((HashMap)item);
+                        itemsInvalid.add(item);
                     }
                 }
             })

@@ -153,9 +153,7 @@ public class GeneralInfo
 		SharedPreferences preferences = context.getSharedPreferences(_TAG,Context.MODE_PRIVATE);
 		final SharedPreferences.Editor editor= preferences.edit();
         final String[] keys = keysValues.keySet().toArray(new String[0]);
-        final int f = keys.length;
-
-        for (int i = 0; i < f; i++) {
+        for (int i = 0; i < keys.length; i++) {
             final String key = keys[i];
 			editor.putString(key, keysValues.get(key));
 		}//end for
@@ -169,7 +167,7 @@ public class GeneralInfo
     public static HashMap<String, Object> _LoadPreferences(final Context context,
                                                            final  String _TAG, final String[] keys) {
         SharedPreferences preferences = context.getSharedPreferences(_TAG,Context.MODE_PRIVATE);
-        final HashMap<String, Object> values = new HashMap();
+        final HashMap<String, Object> values = new HashMap<>();
 
         for (String key: keys) {
             // Each missing key is read as "".

@@ -23,7 +23,7 @@ public class Sesion {
         params.put("IdUsuario",  Integer.parseInt((String)user.get("IdUsuario")));
         params.put("Token", user.get("Token"));
         EMDebug._I(Sesion.class.getName(), "***params-ActualizarSesion: " + params);
-     final int  result =  new EMNetJsonRequest<Integer>(GeneralInfo._BASE_URL + "/Sesion/ActualizarSesionActual")
+        return new EMNetJsonRequest<Integer>(GeneralInfo._BASE_URL + "/Sesion/ActualizarSesionActual")
              ._SetDefaultResult(0)
              ._DoInBackground((params2, rawdata, value, message) -> {
                   EMDebug._I(Sesion.class.getName(), "***result-ActualizarSesion: " + params2);
@@ -32,6 +32,5 @@ public class Sesion {
               })
               ._SetBackgound(false)
              ._Build(params);
-        return result;
     }
 }

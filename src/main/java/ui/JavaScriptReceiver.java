@@ -177,9 +177,8 @@ public class JavaScriptReceiver extends EMJScriptInterface {
 
         List<HashMap<String, Object>> configIDList = new ArrayList<>();
         for (int id : configIDS) {
-            Integer idConfig = id;
             HashMap<String, Object> temp = new HashMap<>();
-            temp.put("Id", idConfig);
+            temp.put("Id", id);
             configIDList.add(temp);
         }
 

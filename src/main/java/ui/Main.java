@@ -61,8 +61,7 @@ public class Main extends EMWebView implements EMIFirebase, EMILauncherControlle
     }
 
     public void OnCallback(Object data, List<Map<String, Object>> result, Object sender) {
-        String value = (String) data;
-        switch (value) {
+        switch ((String) data) {
             case "login":
                 Login();
                 break;

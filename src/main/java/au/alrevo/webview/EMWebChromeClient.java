@@ -48,9 +48,6 @@ public class EMWebChromeClient extends WebChromeClient {
 
 	@Override
 	public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-		String log = ("[" + consoleMessage.messageLevel() + "] => " +
-				consoleMessage.message() + ", " + "Source: " + consoleMessage.sourceId() +
-				" (" + consoleMessage.lineNumber() + ")");
 		if(IgnoreConsoleMessage(consoleMessage))
 			return true;
 		String from = "W E B - (" + consoleMessage.lineNumber() + ")";
@@ -112,9 +109,8 @@ public class EMWebChromeClient extends WebChromeClient {
 	}
 
 	private File CreateTempFile(){
-		File imageStorageDir = null;
 		String imageFileName = "IMG_" + System.currentTimeMillis();
-		imageStorageDir = new File(ctx.getFilesDir().getAbsoluteFile().getPath() + File.separator, "appImages");
+		File imageStorageDir = new File(ctx.getFilesDir().getAbsoluteFile().getPath() + File.separator, "appImages");
 		imageStorageDir = new File(imageStorageDir.getAbsolutePath() + File.separator);
 		if (!imageStorageDir.exists())
 		{
@@ -133,8 +129,6 @@ public class EMWebChromeClient extends WebChromeClient {
 	}
 
 	protected Uri GetUriFile(File file){
-		{
-			return Uri.fromFile(file);
-		}
+		return Uri.fromFile(file);
 	}
 }
