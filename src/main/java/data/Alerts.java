@@ -192,7 +192,7 @@ public class Alerts {
                     }
                 }
             })
-            ._DoInBackground((result, responseCode, error, connStr) -> {
+            ._DoInBackground((result, mime, identifier, error) -> {
                 EMDebug._I(Alerts.class.getName(), "***result-_GetAlerts => " + result);
                 // Without a response nothing is stored and maxDate is not persisted, though the
                 // company map may already hold a newer one.
@@ -305,7 +305,7 @@ public class Alerts {
                     EMDebug._W(Alerts.class.getName(), "***ExisteUnidad: " + unidades.containsKey(idUnidad) + " - ExisteComando: " + comandos.containsKey(idComando) + " - itemSeguridad => " + item);
                 }
             })
-            ._DoInBackground((result, responseCode, error, connStr) -> {
+            ._DoInBackground((result, mime, identifier, error) -> {
                 EMDebug._I(Alerts.class.getName(), "***result-_GetSecurityAlerts => " + result);
                 if (result == null)
                     return null;

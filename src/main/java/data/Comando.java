@@ -66,7 +66,7 @@ public class Comando {
                     }
                 }
             })
-            ._DoInBackground((result, responseCode, error, connStr) -> {
+            ._DoInBackground((result, mime, identifier, error) -> {
                 EMDebug._I(Comando.class.getName(), "***result-ObtenerComandos -> " + result);
                 if (result == null)
                     return null;

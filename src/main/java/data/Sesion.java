@@ -25,10 +25,10 @@ public class Sesion {
         EMDebug._I(Sesion.class.getName(), "***params-ActualizarSesion: " + params);
         return new EMNetJsonRequest<Integer>(GeneralInfo._BASE_URL + "/Sesion/ActualizarSesionActual")
              ._SetDefaultResult(0)
-             ._DoInBackground((params2, rawdata, value, message) -> {
-                  EMDebug._I(Sesion.class.getName(), "***result-ActualizarSesion: " + params2);
-                  if (params2 == null) return null;
-                  return (Integer.parseInt((String) params2.get("Resultado")) <= -2) ? GeneralInfo._ERROR_SESION : 1;
+             ._DoInBackground((result, mime, identifier, error) -> {
+                  EMDebug._I(Sesion.class.getName(), "***result-ActualizarSesion: " + result);
+                  if (result == null) return null;
+                  return (Integer.parseInt((String) result.get("Resultado")) <= -2) ? GeneralInfo._ERROR_SESION : 1;
               })
               ._SetBackgound(false)
              ._Build(params);

@@ -82,7 +82,7 @@ public class AppWorker extends AUWorker {
         if (!useWS) OnResult(null, result, null);
     }
 
-    private void OnResult(Object data, List<Map<String, Object>> result, Object sender) {
+    private void OnResult(Object from, List<Map<String, Object>> result, Object error) {
         EvaluateAlerts();
         if (result == null) return;
 

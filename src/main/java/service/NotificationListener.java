@@ -60,8 +60,8 @@ public class NotificationListener extends EMNotificationListener {
         }
 
         int id_company = Integer.parseInt(user_unit.get("idEmpresa"));
-        Map<String, Object> command = (Map<String, Object>) GeneralInfo._GetCompany().get(id_company);
-        if (command == null) {
+        Map<String, Object> company = (Map<String, Object>) GeneralInfo._GetCompany().get(id_company);
+        if (company == null) {
             EMDebug._W(getClass().getName(), "NO existe comando para alerta: " + messageInfo);
             return;
         }
@@ -69,7 +69,7 @@ public class NotificationListener extends EMNotificationListener {
         switch (type) {
             case GeneralInfo._ALERTA_GENERAL:
             case GeneralInfo._ALERTA_CONDICIONAL:
-                Alerts._GetAlerts(userInfo, command, (Object sender, List<Map<String, Object>> result, Object data) -> {
+                Alerts._GetAlerts(userInfo, company, (Object from, List<Map<String, Object>> result, Object error) -> {
                     String title = messageInfo.get(1);
                     String message = messageInfo.get(2).replaceAll("(\\<.*?\\>)", "");
 
@@ -77,7 +77,7 @@ public class NotificationListener extends EMNotificationListener {
                 });
                 break;
             case GeneralInfo._ALERTA_DIRECTO:
-                Alerts._GetSecurityAlerts(userInfo, command, (Object sender, List<Map<String, Object>> result, Object data) -> {
+                Alerts._GetSecurityAlerts(userInfo, company, (Object from, List<Map<String, Object>> result, Object error) -> {
                     int idAlerta = Integer.parseInt(messageInfo.get(0));
                     Map<String, Object> alert_info = Alerts._GetAlertFromID(Alerts._TIPO_DIRECTO + "_" + idAlerta);
                     if (alert_info == null) return;

@@ -114,10 +114,10 @@ public class JavaScriptReceiver extends EMJScriptInterface {
 
     @JavascriptInterface
     public void _GetUnits() {
-        Integer[] temp = GeneralInfo._GetUnits().keySet().toArray(new Integer[0]);
+        Integer[] unitIds = GeneralInfo._GetUnits().keySet().toArray(new Integer[0]);
 
         webView.post(() -> {
-            String script = String.format("javascript:Mobile._RequestUnits(%s);", Arrays.toString(temp));
+            String script = String.format("javascript:Mobile._RequestUnits(%s);", Arrays.toString(unitIds));
             webView.loadUrl(script);
         });
 
@@ -145,11 +145,11 @@ public class JavaScriptReceiver extends EMJScriptInterface {
             int company_id = ((Double) item.get("idEmpresa")).intValue();
             if (companyConfig.containsKey(company_id)) continue;
 
-            HashMap<String, Object> tempCompany = new HashMap<>();
-            tempCompany.put("idEmpresa", company_id);
-            tempCompany.put("activo", true);
+            HashMap<String, Object> company = new HashMap<>();
+            company.put("idEmpresa", company_id);
+            company.put("activo", true);
 
-            companyConfig.put(company_id, tempCompany);
+            companyConfig.put(company_id, company);
         }
 
         if (companyConfig.size() > 0)
@@ -163,10 +163,10 @@ public class JavaScriptReceiver extends EMJScriptInterface {
 
     @JavascriptInterface
     public void _GetConfigAlerts() {
-        Integer[] temp = GeneralInfo._GetConfigAlert().keySet().toArray(new Integer[0]);
+        Integer[] configIds = GeneralInfo._GetConfigAlert().keySet().toArray(new Integer[0]);
 
         webView.post(() -> {
-            String script = String.format("javascript:Mobile._RequestConfigAlerts(%s);", Arrays.toString(temp));
+            String script = String.format("javascript:Mobile._RequestConfigAlerts(%s);", Arrays.toString(configIds));
             webView.loadUrl(script);
         });
     }
@@ -177,9 +177,9 @@ public class JavaScriptReceiver extends EMJScriptInterface {
 
         List<HashMap<String, Object>> configIDList = new ArrayList<>();
         for (int id : configIDS) {
-            HashMap<String, Object> temp = new HashMap<>();
-            temp.put("Id", id);
-            configIDList.add(temp);
+            HashMap<String, Object> configItem = new HashMap<>();
+            configItem.put("Id", id);
+            configIDList.add(configItem);
         }
 
         if (configIDList.size() > 0) ConfigAlerts._SaveConfigAlert(configIDList);

@@ -60,8 +60,8 @@ public class Main extends EMWebView implements EMIFirebase, EMILauncherControlle
         }
     }
 
-    public void OnCallback(Object data, List<Map<String, Object>> result, Object sender) {
-        switch ((String) data) {
+    public void OnCallback(Object from, List<Map<String, Object>> result, Object error) {
+        switch ((String) from) {
             case "login":
                 Login();
                 break;
